@@ -1,0 +1,5 @@
+package com.obrolor.licence;
+
+public final class R {
+  private R() {}
+}
