@@ -4,6 +4,7 @@ import android.content.res.Configuration
 import android.os.Build
 import android.view.WindowManager
 import org.robolectric.RuntimeEnvironment
+import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
@@ -29,9 +30,9 @@ class AppTest {
     val packages = app.reactHost.packages
     assertTrue(packages[0] is ExpoModulesPackage)
     val licensing = packages.single { it is ObrolorLicenseClockPackage }
-    val modules = licensing.createNativeModules(com.facebook.react.bridge.ReactApplicationContext(app))
-    assertEquals(listOf("ObrolorLicenseClock"), modules.map { it.getName() })
-    assertTrue(licensing.createViewManagers(com.facebook.react.bridge.ReactApplicationContext(app)).isEmpty())
+    val context = ReactApplicationContext(app)
+    assertEquals(listOf("ObrolorLicenseClock"), licensing.createNativeModules(context).map { it.getName() })
+    assertTrue(licensing.createViewManagers(context).isEmpty())
     app.onConfigurationChanged(Configuration(app.resources.configuration))
   }
 
@@ -42,6 +43,7 @@ class AppTest {
     val wrapper = activity.reactActivityDelegate as ReactActivityDelegateWrapper
     assertTrue(wrapper.delegate is DefaultReactActivityDelegate)
     assertEquals("main", wrapper.mainComponentName)
+    assertEquals(R.style.Theme_App_SplashScreen, activity.packageManager.getActivityInfo(activity.componentName, 0).theme)
   }
 
   @Test

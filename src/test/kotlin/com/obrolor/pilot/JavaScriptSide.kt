@@ -6,6 +6,9 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import expo.modules.ExpoModulesPackage
+import java.security.PrivateKey
+import java.security.Signature
+import java.util.Base64
 
 /** A promise's rejection, as JavaScript sees it. */
 class Rejection(val code: String) : Exception(code)
@@ -35,4 +38,12 @@ class JavaScriptSide(host: ReactHost) {
       .invoke(target, *args, promise)
     return result!!.getOrThrow()
   }
+}
+
+/** A compact RS256 JWS, signed as a licence server signs one. */
+fun signedToken(key: PrivateKey, header: String, payload: String): String {
+  val encoder = Base64.getUrlEncoder().withoutPadding()
+  val body = encoder.encodeToString(header.toByteArray()) + "." + encoder.encodeToString(payload.toByteArray())
+  val signature = Signature.getInstance("SHA256withRSA").apply { initSign(key); update(body.toByteArray()) }
+  return body + "." + encoder.encodeToString(signature.sign())
 }
