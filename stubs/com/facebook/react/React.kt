@@ -31,4 +31,4 @@ object ReactNativeApplicationEntryPoint {
   fun loadReactNative(context: Context) = Unit // no JavaScript engine to load here
 }
 
-open class ReactActivityDelegate(val activity: ReactActivity, val mainComponentName: String)
+open class ReactActivityDelegate(activity: ReactActivity, val mainComponentName: String)

@@ -31,6 +31,7 @@ class LicenceModulesTest {
   private val app = RuntimeEnvironment.getApplication() as MainApplication
   private val js = JavaScriptSide(app.reactHost)
   private val type = "obrolor-license+jws"
+  private val header = """{"alg":"RS256","kid":"k1","typ":"$type"}"""
 
   private fun clock(function: String, vararg args: Any?) = js.call("ObrolorLicenseClock", function, *args)
 
@@ -51,7 +52,7 @@ class LicenceModulesTest {
   private fun verify(token: String, publicKey: String = signerKey, tokenType: String = type) =
     clock("verifyToken", token, publicKey, "k1", tokenType)
 
-  private fun token(header: String = """{"alg":"RS256","kid":"k1","typ":"$type"}""", payload: String = """{"sub":"a"}""") =
+  private fun token(header: String = this.header, payload: String = """{"sub":"a"}""") =
     signedToken(signer.private, header, payload)
 
   @Test
@@ -97,7 +98,7 @@ class LicenceModulesTest {
     val tampered = token(payload = """{"sub":"b"}""").substringBeforeLast('.') + "." + token().substringAfterLast('.')
     assertEquals("INVALID_LICENCE", rejection { verify(tampered) })
     val weak = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-    val weakToken = signedToken(weak.private, """{"alg":"RS256","kid":"k1","typ":"$type"}""", "{}")
+    val weakToken = signedToken(weak.private, header, "{}")
     assertEquals("INVALID_LICENCE", rejection { verify(weakToken, Base64.getEncoder().encodeToString(weak.public.encoded)) })
     assertEquals("INVALID_LICENCE", rejection { verify(token(payload = """{"sub":"${"a".repeat(6200)}"}""")) })
     assertEquals("INVALID_LICENCE", rejection { verify(token(), signerKey.padEnd(2049, '\n')) })

@@ -16,7 +16,7 @@ class Rejection(val code: String) : Exception(code)
 /** Plays the app's JavaScript: reaches the native modules by name through the app's host. */
 class JavaScriptSide(host: ReactHost) {
   private val context = ReactApplicationContext(host.context)
-  val nativeModules = host.packages.flatMap { it.createNativeModules(context) }.associateBy { it.getName() }
+  private val nativeModules = host.packages.flatMap { it.createNativeModules(context) }.associateBy { it.getName() }
   private val expoModules =
     host.packages.filterIsInstance<ExpoModulesPackage>().flatMap { it.modules }.map { it.definition() }.associateBy { it.name }
 
