@@ -145,7 +145,7 @@ class ObrolorLicenseClock(context: ReactApplicationContext) : ReactContextBaseJa
       // The boot count is sent as a string. It is null when the setting is missing or negative.
       if (bootId == null || bootId < 0) map.putNull("bootId") else map.putString("bootId", bootId.toString())
       val gnss =
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
           null
         } else {
           try {
