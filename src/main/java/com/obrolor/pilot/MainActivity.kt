@@ -50,10 +50,10 @@ class MainActivity : ReactActivity() {
     return ReactActivityDelegateWrapper(
           this,
           true,
-          object : DefaultReactActivityDelegate(
+          DefaultReactActivityDelegate(
               this,
               mainComponentName,
               DefaultNewArchitectureEntryPoint.fabricEnabled
-          ){})
+          ))
   }
 }
