@@ -11,7 +11,7 @@ object DefaultNewArchitectureEntryPoint {
   val fabricEnabled = true
 }
 
-open class DefaultReactActivityDelegate(
+class DefaultReactActivityDelegate(
   activity: ReactActivity,
   mainComponentName: String,
   fabricEnabled: Boolean,
